@@ -1,0 +1,4 @@
+package com.talvetix.kjzz;
+
+public final class BuildConfig {
+}
