@@ -38,8 +38,7 @@ public class SparseBooleanArrayParcelable extends SparseBooleanArray implements 
         parcel.writeBooleanArray(values);
     }
 
-    static {
-        // This Creator is built and then thrown away; it is not stored in a CREATOR field.
+    public static final Creator<SparseBooleanArrayParcelable> CREATOR =
         new Creator<SparseBooleanArrayParcelable>() {
             @Override
             public SparseBooleanArrayParcelable createFromParcel(Parcel parcel) {
@@ -65,5 +64,4 @@ public class SparseBooleanArrayParcelable extends SparseBooleanArray implements 
                 return new SparseBooleanArrayParcelable[size];
             }
         };
-    }
 }

@@ -28,8 +28,7 @@ public class AlertDialogFragment extends DialogFragment {
      */
     private AlertDialogFragmentListener _listener;
     /**
-     * This field has no setter here, so onCancel only reports to it when it is assigned from
-     * within this class.
+     * When this is null, a cancel is not reported.
      */
     private AlertDialogFragmentCancelListener _cancelListener;
 
@@ -171,5 +170,9 @@ public class AlertDialogFragment extends DialogFragment {
 
     public void setAlertDialogFragmentListener(AlertDialogFragmentListener listener) {
         _listener = listener;
+    }
+
+    public void setAlertDialogFragmentCancelListener(AlertDialogFragmentCancelListener cancelListener) {
+        _cancelListener = cancelListener;
     }
 }

@@ -131,4 +131,8 @@ public class CustomDatePickerFragment extends DialogFragment {
             _listener.onCancelled(this);
         }
     }
+
+    public void setCustomDatePickerListener(CustomDatePickerListener listener) {
+        _listener = listener;
+    }
 }
