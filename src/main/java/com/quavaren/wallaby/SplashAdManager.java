@@ -32,8 +32,7 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
     private PrerollDialogFragment prerollDialogFragment;
     
     /**
-     * Callbacks are queued while an ad is active. They are never removed, so each later completion
-     * runs them again.
+     * Callbacks are queued while an ad is active, run once when it completes, then cleared.
      */
     private List<Runnable> onCompleteRunnables = new ArrayList<>(3);
 
@@ -71,6 +70,7 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
             for (Runnable runnable : onCompleteRunnables) {
                 runnable.run();
             }
+            onCompleteRunnables.clear();
         });
 
     }
@@ -124,15 +124,14 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
             for (Runnable runnable : onCompleteRunnables) {
                 runnable.run();
             }
+            onCompleteRunnables.clear();
         }
     }
 
     private void showQuavarenAd(SplashAdSettings data, int background, int buttonText, boolean dialogReady) {
         active = true;
         if (data.getVideoLink() != null && !data.getVideoLink().isEmpty()) {
-            // The null check is on the link text but the emptiness check is on the link itself, so
-            // the text must be present for the button to appear.
-            if (data.getWebLinkText() != null && !data.getWebLink().isEmpty()) {
+            if (data.getWebLink() != null && !data.getWebLink().isEmpty()) {
                 webLink = data.getWebLink();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.getVideoLink()), activity, VideoPlayerActivity.class)
                         .putExtra("com.talvetix.BUTTON_TEXT", data.getWebLinkText());
@@ -184,6 +183,7 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
                     for (Runnable runnable : onCompleteRunnables) {
                         runnable.run();
                     }
+                    onCompleteRunnables.clear();
                 }
 
                 @Override
@@ -194,6 +194,7 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
                     for (Runnable runnable : onCompleteRunnables) {
                         runnable.run();
                     }
+                    onCompleteRunnables.clear();
                 }
             });
 
