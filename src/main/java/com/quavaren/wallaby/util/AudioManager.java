@@ -380,8 +380,9 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
     @SuppressWarnings("unused")
     public long getPosition() {
         // The position is extrapolated from the last reported position and the time elapsed since,
-        // e.g. 10000 ms reported 2500 ms ago gives 12500; this advances even while paused.
-        return playbackState != null && playbackState.getPosition() != PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN ? (playbackState.getPosition() + SystemClock.elapsedRealtime() - playbackState.getLastPositionUpdateTime()) : 0L;
+        // scaled by the playback speed, e.g. 10000 ms reported 2500 ms ago gives 12500 at speed 1;
+        // the service reports speed 0 when not playing, so the position holds still while paused.
+        return playbackState != null && playbackState.getPosition() != PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN ? (playbackState.getPosition() + (long) ((SystemClock.elapsedRealtime() - playbackState.getLastPositionUpdateTime()) * playbackState.getPlaybackSpeed())) : 0L;
     }
 
     /**
