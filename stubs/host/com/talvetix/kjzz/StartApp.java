@@ -1,3 +1,4 @@
+// Stand-in for Android's launcher: Robolectric is the host here.
 package com.talvetix.kjzz;
 
 import static org.robolectric.Shadows.shadowOf;

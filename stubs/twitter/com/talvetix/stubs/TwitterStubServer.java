@@ -1,3 +1,4 @@
+// Stand-in for the Twitter API server (it can't be reached here), for tests and runs.
 package com.talvetix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
