@@ -23,7 +23,8 @@ public class AppConfig {
         public final String mainText;
 
         public Settings(JSONObject json) {
-            splashAd = new SplashAdSettings(json.optJSONObject("splashAd") != null ? json.optJSONObject("splashAd") : new JSONObject());
+            JSONObject ad = json.optJSONObject("splashAd");
+            splashAd = new SplashAdSettings(ad != null ? ad : new JSONObject());
             mainColor = json.optString("mainColor", "000000");
             mainText = json.optString("mainText", "FFFFFF");
         }

@@ -43,7 +43,8 @@ public class Stream {
         artistFirst = json.optBoolean("artistFirst");
         tuneGenieLink = json.optString("tuneGenieLink", null);
         hasAlbumArt = json.optBoolean("hasAlbumArt");
-        tritonValues = json.optJSONObject("triton") != null ? new TritonValues(json.optJSONObject("triton")) : null;
+        JSONObject triton = json.optJSONObject("triton");
+        tritonValues = triton != null ? new TritonValues(triton) : null;
     }
 
     public int getId() {
