@@ -44,7 +44,7 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
      */
     private final Runnable dismissRunnable = () -> {
         if (prerollDialogFragment != null) {
-            prerollDialogFragment.dismiss();
+            prerollDialogFragment.dismissAllowingStateLoss();
             prerollDialogFragment = null;
         }
     };
@@ -90,7 +90,8 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
     }
 
     /**
-     * Returns false when the config names no known ad type, so the caller goes on without waiting.
+     * Returns false when the config names no known ad type, or a quavaren ad with nothing to show,
+     * so the caller goes on without waiting.
      */
     boolean showSplashAd(AppConfig.Settings settings, boolean dialogReady) {
         SplashAdSettings ad = settings.splashAd;
@@ -104,7 +105,7 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
             // The config colours are hex without '#'. A malformed value throws
             // IllegalArgumentException from parseColor.
             showQuavarenAd(ad, Color.parseColor("#" + settings.mainColor), Color.parseColor("#" + settings.mainText), dialogReady);
-            return true;
+            return active;
         }
         return false;
     }
@@ -152,6 +153,8 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
             if (data.getTimeout() > 0) {
                 handler.postDelayed(dismissRunnable, data.getTimeout() * 1000L);
             }
+        } else {
+            active = false;
         }
     }
     

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -33,13 +34,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdManagerTest {
+    private ActivityController<MainActivity> launched;
     private MainActivity activity;
     private SplashAdManager manager;
     private final AtomicInteger completions = new AtomicInteger();
 
     @Before
     public void startApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = launched.get();
         manager = new SplashAdManager(activity);
     }
 
@@ -152,8 +155,19 @@ public class SplashAdManagerTest {
     }
 
     @Test
-    public void unknownAdTypeIsNotShownAndQueuesNothing() throws Exception {
+    public void imageAdTimeoutAfterTheAppIsLeftStillEndsTheAd() throws Exception {
+        assertTrue(manager.showSplashAd(settings("{type: 'quavaren', imageLink: 'http://127.0.0.1:9/ad.png', timeout: 5}"), true));
+        idle();
+        launched.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(manager.isActive(completions::incrementAndGet));
+    }
+
+    @Test
+    public void adWithNothingToShowIsNotShownAndQueuesNothing() throws Exception {
         assertFalse(manager.showSplashAd(settings("{type: 'banner'}"), true));
+        assertFalse(manager.showSplashAd(settings("{type: 'quavaren'}"), true));
+        assertFalse(manager.showSplashAd(settings("{type: 'quavaren', imageLink: 'http://127.0.0.1:9/ad.png'}"), false));
         assertFalse(manager.isActive(completions::incrementAndGet));
         manager.onActivityResult(2455, Activity.RESULT_OK);
         assertEquals(0, completions.get());

@@ -118,6 +118,10 @@ public class MediaService extends Service {
         callbacks.add(callback);
     }
 
+    void removeCallback(MediaControllerCompat.Callback callback) {
+        callbacks.remove(callback);
+    }
+
     PlaybackStateCompat getPlaybackState() {
         return state;
     }

@@ -68,6 +68,10 @@ public class MediaServiceController {
         service.addCallback(callback);
     }
 
+    public void unregisterCallback(MediaControllerCompat.Callback callback) {
+        service.removeCallback(callback);
+    }
+
     public PlaybackStateCompat getPlaybackState() {
         return service.getPlaybackState();
     }

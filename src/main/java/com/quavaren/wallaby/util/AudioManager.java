@@ -254,6 +254,10 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
             mediaServiceBinder = null;
         }
         context.unbindService(serviceConnection);
+        // The callback is registered again when onStart binds anew.
+        if (mediaServiceController != null) {
+            mediaServiceController.unregisterCallback(mediaControllerCallback);
+        }
         this.mediaServiceController = null;
         transportControls = null;
 

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,6 +54,7 @@ public class AudioManagerTest {
     private final List<DataSource> played = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
     private final Feature feature = new Feature(json("{id: 7}"));
+    private ActivityController<AppCompatActivity> ownerLifecycle;
     private AppCompatActivity owner;
 
     private class Manager extends AudioManager {
@@ -83,7 +85,8 @@ public class AudioManagerTest {
         MediaService service = Robolectric.setupService(MediaService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MediaService.class), service.onBind(null));
-        owner = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ownerLifecycle = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        owner = ownerLifecycle.get();
     }
 
     private static void idle() {
@@ -213,6 +216,25 @@ public class AudioManagerTest {
         idle();
         assertFalse(manager.isPlayable());
         assertEquals("state " + PlaybackStateCompat.STATE_ERROR, events.get(events.size() - 1));
+    }
+
+    @Test
+    public void stoppedOwnerHearsNothingAndOnRestartHearsEachChangeOnce() throws Exception {
+        Manager manager = connected();
+        manager.playFile(Uri.parse("file:///music/show.mp3"), "Show", null);
+        idle();
+        MediaServiceController.TransportControls controls = new MediaServiceController(owner, manager.getMediaSessionToken()).getTransportControls();
+        ownerLifecycle.pause().stop();
+        controls.pause();
+        idle();
+        assertFalse(manager.isPaused());
+
+        ownerLifecycle.start();
+        idle();
+        events.clear();
+        controls.play();
+        idle();
+        assertEquals(List.of("state " + PlaybackStateCompat.STATE_PLAYING), events);
     }
 
     @Test
