@@ -48,9 +48,9 @@ public class ImageViewerFragment extends Fragment implements LoaderManager.Loade
      * as its only argument.
      */
     public static Intent createFullscreenIntent(Context context, Uri imageUri) {
-        Bundle in = new Bundle(1);
-        in.putParcelable("com.quavaren.wallaby.imageUri", imageUri);
-        return FullscreenFragmentContainerActivity.createIntent(context, ImageViewerFragment.class.getName(), in);
+        Bundle args = new Bundle(1);
+        args.putParcelable("com.quavaren.wallaby.imageUri", imageUri);
+        return FullscreenFragmentContainerActivity.createIntent(context, ImageViewerFragment.class.getName(), args);
     }
 
     @Nullable
@@ -252,25 +252,25 @@ public class ImageViewerFragment extends Fragment implements LoaderManager.Loade
          * caps them to 1024x1024. halfHeight is 1500; 1500 > 1024 gives 2, then 750 stops it, so
          * the result is 2.
          */
-        private static int calculateInSampleSize(BitmapFactory.Options options, int lw, int lh) {
+        private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
             // Raw height and width of image
             final int height = options.outHeight;
             final int width = options.outWidth;
             int inSampleSize = 1;
 
             // don't go over 1024 pixels
-            lh = Math.min(lh, 1024);
-            lw = Math.min(lw, 1024);
+            reqHeight = Math.min(reqHeight, 1024);
+            reqWidth = Math.min(reqWidth, 1024);
 
             // The loop compares only half the height against both limits, so a wide image may keep
             // a width above the limit.
-            if (height > lh || width > lw) {
+            if (height > reqHeight || width > reqWidth) {
 
                 final int halfHeight = height / 2;
 
                 // Calculate the largest inSampleSize value that is a power of 2 and keeps the
                 // sampled half height larger than both the requested height and width.
-                while ((halfHeight / inSampleSize) > lh && (halfHeight / inSampleSize) > lw) {
+                while ((halfHeight / inSampleSize) > reqHeight && (halfHeight / inSampleSize) > reqWidth) {
                     inSampleSize *= 2;
                 }
             }

@@ -51,8 +51,8 @@ public class CustomDatePickerFragment extends DialogFragment {
         final int theme = args.getInt("theme");
         // This holds a TimeTravel name, and a missing value means BOTH. Any other string makes
         // valueOf throw.
-        final String tt = args.getString("greatScott");
-        final TimeTravel timeTravel = (tt == null) ? TimeTravel.BOTH : TimeTravel.valueOf(tt);
+        final String timeTravelName = args.getString("greatScott");
+        final TimeTravel timeTravel = (timeTravelName == null) ? TimeTravel.BOTH : TimeTravel.valueOf(timeTravelName);
 
         final int buttonPositive = (positiveResource != 0) ? positiveResource : android.R.string.ok;
         final int buttonNegative = (negativeResource != 0) ? negativeResource : android.R.string.cancel;

@@ -42,7 +42,7 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
     private static final String TAG = TwitterShareActivity.class.getSimpleName();
     private Twitter _twitter;
     private WebView _authWeb;
-    private View _webView;
+    private View _webLayout;
     private ProgressBar _webProgress;
     private EditText _msgBody;
     private TextView _postingAs;
@@ -144,8 +144,8 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
         }
 
         // This is the webview layout
-        _webView = findViewById(R.id.twitterWebLayout);
-        _webView.setVisibility(View.INVISIBLE);
+        _webLayout = findViewById(R.id.twitterWebLayout);
+        _webLayout.setVisibility(View.INVISIBLE);
 
         // we need this web layout below for authentication
         _authWeb = findViewById(R.id.twitterWeb);
@@ -232,7 +232,7 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
         // A Twitter object exists here only when a saved token was found. Otherwise the login flow
         // starts.
         if (_twitter != null) {
-            _webView.setVisibility(View.INVISIBLE);
+            _webLayout.setVisibility(View.INVISIBLE);
             setPostingAsInfo();
         } else {
             doOauth();
@@ -245,19 +245,19 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
         _twitter = new TwitterFactory().getInstance();
         _twitter.setOAuthConsumer(_consumerKey, _consumerSecret);
 
-        _webView.setVisibility(View.VISIBLE);
+        _webLayout.setVisibility(View.VISIBLE);
         _webProgress.setVisibility(View.VISIBLE);
         // A null request token means the request-token call threw. The activity then gives up and
         // returns RESULT_CANCELED.
-        new OauthAsyncTask(_twitter, _callbackUrl, oauthCallback -> {
+        new OauthAsyncTask(_twitter, _callbackUrl, requestToken -> {
             _webProgress.setVisibility(View.INVISIBLE);
 
-            if (oauthCallback == null) {
+            if (requestToken == null) {
                 Toast.makeText(TwitterShareActivity.this, R.string.share_twitter_no_connection, Toast.LENGTH_LONG).show();
                 setResult(Activity.RESULT_CANCELED, _resultIntent);
                 finish();
             } else {
-                _authWeb.loadUrl(oauthCallback.getAuthenticationURL());
+                _authWeb.loadUrl(requestToken.getAuthenticationURL());
                 _authWeb.requestFocus(View.FOCUS_DOWN);
             }
         }).execute();
@@ -367,7 +367,7 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
         }
 
         // otherwise, the webview can go now and we'll show the posting UI
-        _webView.setVisibility(View.INVISIBLE);
+        _webLayout.setVisibility(View.INVISIBLE);
         setPostingAsInfo();
     }
 
