@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 import android.widget.VideoView;
@@ -69,7 +68,7 @@ public class VideoPlayerActivity extends Activity {
     private void playDfpAd(String tag) {
         ImaSdkFactory factory = ImaSdkFactory.getInstance();
         AdDisplayContainer container = factory.createAdDisplayContainer();
-        container.setAdContainer((ViewGroup) findViewById(R.id.videoAdUiContainer));
+        container.setAdContainer(findViewById(R.id.videoAdUiContainer));
 
         AdsLoader adsLoader = factory.createAdsLoader(this);
         adsLoader.addAdErrorListener(event -> {

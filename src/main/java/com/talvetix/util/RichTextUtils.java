@@ -85,7 +85,7 @@ public class RichTextUtils {
 
         @Override
         public CustomUrlSpan convert(URLSpan span) {
-            return (CustomUrlSpan)new CustomUrlSpan(span.getURL())
+            return new CustomUrlSpan(span.getURL())
                     .setOnClickListener(_listener);
         }
     }

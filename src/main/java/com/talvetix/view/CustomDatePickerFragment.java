@@ -116,9 +116,7 @@ public class CustomDatePickerFragment extends DialogFragment {
             builder.setTitle(title);
         }
 
-        Dialog result = builder.create();
-
-        return result;
+        return builder.create();
     }
 
     /**
