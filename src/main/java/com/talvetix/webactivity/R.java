@@ -28,13 +28,8 @@ public final class R
         public static final int browser_stop = 2131230824;
         public static final int browser_stop_normal = 2131230825;
         public static final int browser_stop_selected = 2131230826;
-        public static final int browser_video_poster;
+        public static final int browser_video_poster = 2131230827;
         public static final int navigation_background = 2131230973;
-
-        static
-        {
-            browser_video_poster = 2131230827;
-        }
 
         private drawable()
         {
@@ -54,37 +49,22 @@ public final class R
     public static final class id
     {
 
-        public static final int browserWeb;
-        public static final int butBrowserLeft;
-        public static final int butBrowserRight;
-        public static final int butBrowserStop;
-        public static final int butBrowserX;
-        public static final int customViewContainer;
+        public static final int browserWeb = 2131296460;
+        public static final int butBrowserLeft = 2131296466;
+        public static final int butBrowserRight = 2131296467;
+        public static final int butBrowserStop = 2131296468;
+        public static final int butBrowserX = 2131296469;
+        public static final int customViewContainer = 2131296523;
         public static final int dialogSplashProgress = 2131296539;
         public static final int layoutBrowser = 2131296737;
-        public static final int prgWeb;
+        public static final int prgWeb = 2131296838;
         public static final int progressBar1 = 2131296840;
-        public static final int progressContainer;
-        public static final int videoAdUiContainer;
-        public static final int videoButton;
-        public static final int videoView;
+        public static final int progressContainer = 2131296841;
+        public static final int videoAdUiContainer = 2131297124;
+        public static final int videoButton = 2131297128;
+        public static final int videoView = 2131297145;
         public static final int webbackground = 2131297165;
         public static final int webtop = 2131297166;
-
-        static
-        {
-            browserWeb = 2131296460;
-            butBrowserLeft = 2131296466;
-            butBrowserRight = 2131296467;
-            butBrowserStop = 2131296468;
-            butBrowserX = 2131296469;
-            customViewContainer = 2131296523;
-            prgWeb = 2131296838;
-            progressContainer = 2131296841;
-            videoAdUiContainer = 2131297124;
-            videoButton = 2131297128;
-            videoView = 2131297145;
-        }
 
         private id()
         {
@@ -94,16 +74,9 @@ public final class R
     public static final class layout
     {
 
-        public static final int activity_browser;
-        public static final int activity_video_player;
-        public static final int browser_video_progress;
-
-        static
-        {
-            activity_browser = 2131492893;
-            activity_video_player = 2131492898;
-            browser_video_progress = 2131492912;
-        }
+        public static final int activity_browser = 2131492893;
+        public static final int activity_video_player = 2131492898;
+        public static final int browser_video_progress = 2131492912;
 
         private layout()
         {
@@ -117,12 +90,7 @@ public final class R
         public static final int browser_activity_go_back = 2131820599;
         public static final int browser_activity_go_forward = 2131820600;
         public static final int browser_activity_stop_loading = 2131820601;
-        public static final int video_player_error_during_playback;
-
-        static
-        {
-            video_player_error_during_playback = 2131821152;
-        }
+        public static final int video_player_error_during_playback = 2131821152;
 
         private string()
         {
